@@ -1,0 +1,159 @@
+package com.lorvevik.security.xss.tools;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.util.concurrent.CountDownLatch;
+
+import org.owasp.validator.html.AntiSamy;
+import org.owasp.validator.html.Policy;
+
+public class AntiSamyPerformanceLevel2Main {
+	
+    /**
+     * Paths are resolved against the working directory, so the tool has to be started from the
+     * project root.
+     */
+    private static InputStream getStream(String res) throws Exception {
+		return new FileInputStream(res);
+   	}
+	
+    /**
+     * Reads the whole file as UTF-8. A missing file throws, while a failure during reading returns
+     * null.
+     */
+    private static String readResource(String res) throws Exception {
+    	InputStreamReader in = new InputStreamReader(getStream(res),"UTF-8");
+    	try {
+    		char[] buf = new char[1024];
+    		int read = -1;
+    		StringBuilder builder = new StringBuilder();
+    		    		
+    		while ((read=in.read(buf)) != -1) {
+    			builder.append(buf, 0, read);
+    		}
+    		
+    		return  builder.toString();
+    	} 
+    	catch (Exception e) {
+    		e.printStackTrace();
+    		return null;
+    	}
+    	finally {
+    		in.close();
+    	}
+    }
+    
+    
+    /**
+     * Entries starting with "src/" are file paths. The others are scanned literally and printed as
+     * their own label.
+     */
+    private static final String[] files = {  	
+    	"<b>Company Name</b>",
+    	"<b><i>Company Name</i></b>",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet1.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet1.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet2.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet3.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet4.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet5.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet6.html",
+    	"src/test/resources/com/lorvevik/security/xss/level3/V8_snippet7.html",     	   	
+    };
+
+	public final static void main(String[] argv) throws Exception {
+
+		final int numOfThreads = argv.length > 0 ? Integer.valueOf(argv[0]) : 1;
+		final int numOfIterations = argv.length > 1 ? Integer.valueOf(argv[1]) : 1;
+		
+		System.out.println("num of threads   : " + numOfThreads);
+		System.out.println("num of iterations: " + numOfIterations);
+				
+		final String[] htmls = new String[files.length];
+		for (int i = 0; i < files.length; ++i) {
+			System.out.println("loading file: " + files[i]);
+			if (files[i].startsWith("src/")) {
+				htmls[i] = readResource(files[i]);
+			}else {
+				htmls[i] = files[i];
+			}
+		}		
+		
+		final Policy policy = Policy.getInstance("src/main/resources/com/lorvevik/security/xss/AntiSamy-Level2.xml");		
+		// Threads write only their own first-index slice, so no locking is needed. Cells a failed
+		// thread never reached stay 0 and are still averaged.
+		final long[][][] parsingStats = new long[numOfThreads][numOfIterations][htmls.length];
+		final CountDownLatch countDown = new CountDownLatch(numOfThreads); 
+		
+		System.out.println("starting threads ..."); 
+		for (int threadIdx = 0; threadIdx < numOfThreads; ++threadIdx) {
+			final int myThreadNum = threadIdx;
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					AntiSamy antiSamy = new AntiSamy(policy);			
+							
+					try {				
+						// This scan is kept out of the timing, so the first use of each instance
+						// does not skew the stats.
+						antiSamy.scan("test", AntiSamy.SAX);		
+											
+						for (int iterIdx = 0; iterIdx < numOfIterations; ++iterIdx){
+							try {
+								for (int fileIdx = 0; fileIdx < htmls.length; ++fileIdx) {													
+									System.out.print( myThreadNum + " " );
+									long start = System.currentTimeMillis();						
+									antiSamy.scan(htmls[fileIdx], AntiSamy.SAX);
+									long elapsed = System.currentTimeMillis() - start;
+									// The console print runs before the clock starts, so it is not
+									// timed.
+									parsingStats[myThreadNum][iterIdx][fileIdx] = elapsed;				
+								}
+							}catch(Exception ex) {
+								throw new RuntimeException(ex);
+							}
+						
+							Thread.sleep(50);						
+							System.out.println();		
+						}
+					}catch(Exception ex){
+						throw new RuntimeException(ex);
+					}finally {
+						// Counting down in finally lets main proceed even when a thread fails.
+						countDown.countDown();
+					}
+				}
+			});
+			
+			thread.setName("thread " + threadIdx);
+			thread.start();
+		}
+		
+		// await also publishes the threads' parsingStats writes to this thread.
+		countDown.await();
+		BigDecimal[] stats = new BigDecimal[htmls.length];
+		for (int threadIdx = 0; threadIdx < numOfThreads; ++threadIdx) {
+			for (int iterIdx = 0; iterIdx < numOfIterations; ++iterIdx){
+				for (int fileIdx = 0; fileIdx < htmls.length; ++fileIdx) {
+					// Running halving average, in which the last sample counts for half: 8 then 4
+					// gives 6, and a further 2 gives 4. Zero threads or iterations leave stats
+					// null.
+					if (threadIdx == 0 && iterIdx == 0){
+						stats[fileIdx] = new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]);
+					}else {
+						stats[fileIdx] = stats[fileIdx].add( new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]) );
+						stats[fileIdx] = stats[fileIdx].divide( new BigDecimal(2) );						
+					}
+				}
+			}
+		}
+		
+		System.out.println();
+		for (int i = 0; i < stats.length; ++i){
+			// Length times two, the UTF-16 byte size of the text.
+			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() + " msecs");
+		}
+	}
+}
