@@ -61,7 +61,7 @@ public class ApplyAntiSamyPolicyMain {
 
         System.out.println("useSax: " + isUseSax + ", verbose: " + isVerbose + ", save-clean-html: " + isSaveCleanHtml);
         
-        Policy level3Policy = Policy.getInstance("/Users/jdoe/projects/Aspect/trunk/ccSecurity/src/main/resources/com/lorvevik/security/xss/AntiSamy-Level3.xml");
+        Policy level3Policy = Policy.getInstance("src/main/resources/com/lorvevik/security/xss/AntiSamy-Level3.xml");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String filename = getFileName(in); filename != null; filename = getFileName(in)) {
