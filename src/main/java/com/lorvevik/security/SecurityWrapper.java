@@ -493,12 +493,12 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
         }
         
         /**
-         * Retrieve a parameter via AntiSamy filtering and replace nonSafeHTML with safe.
+         * Scan one value of a parameter via AntiSamy filtering and replace nonSafeHTML with safe.
          * @param parameterName the name of the parameter.
+         * @param orig the value to scan.
          * @return The cleaned version of the HTML input.
          */
-        private String getValidHtml(String parameterName, Policy antiSamyPolicy) {
-            String orig = getHttpServletRequest().getParameter(parameterName);
+        private String getValidHtml(String parameterName, String orig, Policy antiSamyPolicy) {
             if ( orig == null ) return null; // if param not set, return null
             String output = null;
 
@@ -767,7 +767,7 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
                 log.debug(Logger.EVENT_SUCCESS, "Validating parameter: " + name + " using AntiSamy policy: " + policyFilename);
                 
                 // grab the HTML from AntiSamy and store the results in 'output'
-                output = getValidHtml(name, antiSamyPolicy);
+                output = getValidHtml(name, orig, antiSamyPolicy);
             }
             // do ESAPI check after
             else if ( doEsapiCheck() ) {

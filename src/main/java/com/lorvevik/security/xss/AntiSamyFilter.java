@@ -82,8 +82,10 @@ public class AntiSamyFilter implements Filter {
 		String configFileName = getConfigFileLocation(filterConfig);
 		try {
 			// The host name must be set before parseFilteringFlag runs, because isHostEnabled
-			// compares the configured host list against it.
-			myHostName = getHostName();
+			// compares the configured host list against it; a name given to setHostName is kept.
+			if (myHostName == null) {
+				myHostName = getHostName();
+			}
 			logger.info("loading config from (config.file): " + configFileName);
 			pagePolicyConfig = new PagePolicyConfig(configFileName,
 					filterConfig.getServletContext());

@@ -708,7 +708,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                 }
             }
             
-            if ( doEsapiCheck && ( output.equals( "" ) != true ) ) {
+            if ( doEsapiCheck() && ( output.equals( "" ) != true ) ) {
                 String clean = null;
                 output = StringEscapeUtils.unescapeHtml( output );
                 String preValidatedOutput = output;
