@@ -5,7 +5,6 @@ import static com.lorvevik.security.ExampleWebapp.request;
 import static com.lorvevik.security.ExampleWebapp.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
