@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,12 +26,16 @@ public class ToolsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static List<String> run(Callable<?> tool) throws Exception {
+    private interface Main {
+        void main(String[] args) throws Exception;
+    }
+
+    private static List<String> run(Main tool, String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            tool.call();
+            tool.main(args);
         } finally {
             System.setOut(out);
         }
@@ -47,21 +50,21 @@ public class ToolsTest {
 
     @Test
     public void level1TimesItsInputs() throws Exception {
-        List<String> reports = run(() -> { AntiSamyPerformanceLevel1Main.main(new String[] { "2", "1" }); return null; });
+        List<String> reports = run(AntiSamyPerformanceLevel1Main::main, "2", "1");
         assertEquals(12, reports.size());
         assertTrue(reports.get(2).startsWith("<b>Company Name</b>(38) --> "));
     }
 
     @Test
     public void level2TimesItsInputs() throws Exception {
-        List<String> reports = run(() -> { AntiSamyPerformanceLevel2Main.main(new String[0]); return null; });
+        List<String> reports = run(AntiSamyPerformanceLevel2Main::main);
         assertEquals(10, reports.size());
         assertTrue(reports.get(9).startsWith("src/test/resources/com/lorvevik/security/xss/level3/V8_snippet7.html("));
     }
 
     @Test
     public void level3TimesItsInputs() throws Exception {
-        List<String> reports = run(() -> { AntiSamyPerformanceLevel3Main.main(new String[] { "1", "2" }); return null; });
+        List<String> reports = run(AntiSamyPerformanceLevel3Main::main, "1", "2");
         assertEquals(32, reports.size());
         assertTrue(reports.get(31).startsWith("src/test/resources/com/lorvevik/security/xss/level3errors/V8_snippet7.html("));
     }
@@ -80,7 +83,7 @@ public class ToolsTest {
         System.setIn(new ByteArrayInputStream(names.toString().getBytes(StandardCharsets.UTF_8)));
         List<String> reports;
         try {
-            reports = run(() -> { ApplyAntiSamyPolicyMain.main(new String[] { "save-clean-html" }); return null; });
+            reports = run(ApplyAntiSamyPolicyMain::main, "save-clean-html");
         } finally {
             System.setIn(in);
         }
