@@ -1,6 +1,8 @@
 package com.lorvevik.security;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,8 +82,8 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
     /** the (parameter/rule name) -> filename of the policy file  mappings */
     private MultiKeyMap CONFIGURATION = new MultiKeyMap();
 
-    /** a map from filenames -> policy objects to avoid repeated performance hit of re-reading policy files */
-    private Map<String,Policy> ANTISAMY_POLICIES = new HashMap<String,Policy>();
+    /** a map from filenames -> policy objects to avoid repeated performance hit of re-reading policy files; shared by request threads */
+    private Map<String,Policy> ANTISAMY_POLICIES = new ConcurrentHashMap<String,Policy>();
 
     /** support wildcarding of parts of the URI - using 'regexp' -> original URI */
     private Map<Pattern,String> WILDCARD_URIS 
@@ -175,12 +178,14 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
         
         // reload
         properties = new Properties();
-        properties.load( 
-                filterConfig.getServletContext().getResourceAsStream(propertiesFileLocation));
+        try ( InputStream in = filterConfig.getServletContext().getResourceAsStream(propertiesFileLocation) ) {
+            if ( in == null ) throw new FileNotFoundException(propertiesFileLocation);
+            properties.load( in );
+        }
         
         // reset everything
         CONFIGURATION = new MultiKeyMap();
-        ANTISAMY_POLICIES = new HashMap<String, Policy>();
+        ANTISAMY_POLICIES = new ConcurrentHashMap<String, Policy>();
         WILDCARD_URIS = new HashMap<Pattern, String>();
         WILDCARD_PARAMS = 
             MultiValueMap.decorate(new HashMap<String, Set<String>>(), HashSet.class);
@@ -275,6 +280,7 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
         catch( Exception e )  {
             log.error(Logger.SECURITY_FAILURE, "Error in SecurityWrapper: " + e.getMessage(), e);
             request.setAttribute("message", e.getMessage() );
+            throw e;
         }
         finally {
         	ESAPI.httpUtilities().clearCurrent();
@@ -537,14 +543,14 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
         
         /**
          * Returns the RequestDispatcher of the wrapped request for the supplied path,
-         * without any check of the path.
+         * or null when the path lies outside the allowable content root.
          * 
          * @param path
          * @return A RequestDispatcher object.
          */
         @Override
         public RequestDispatcher getRequestDispatcher( String path ) {
-            return getHttpServletRequest().getRequestDispatcher( path );
+            return super.getRequestDispatcher( path );
         }
 
         
@@ -658,6 +664,7 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
             String values[] = getHttpServletRequest().getParameterValues(name);
             if (values == null) { return null; }
             List<String> newValues = new ArrayList<String>(values.length);
+            if ( doCache ) cache.remove( name ); // drop a value that getParameter cached
             for (String value : values) {
                 // validate and cache it
                 String cleanValue = validateParameter( name, value, Integer.MAX_VALUE, true, name );

@@ -1,6 +1,9 @@
 package com.lorvevik.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +14,7 @@ import java.util.stream.Stream;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -101,6 +105,20 @@ public final class ExampleWebapp {
         assertEquals(checked ? "" : "<script>alert(1)</script>", handedOn.getHeader("X-Note"));
         assertEquals(checked ? 1 : 2, handedOn.getCookies().length);
         assertEquals("lang", handedOn.getCookies()[checked ? 0 : 1].getName());
+    }
+
+    /**
+     * Checks that the request the filter hands on dispatches only under its content root, WEB-INF,
+     * and that the filter passes on an error of the page behind it.
+     */
+    public static void assertDispatchAndFailureHandedOn(Filter filter, String uri) throws Exception {
+        HttpServletRequest handedOn = run(filter, request(uri));
+        assertNotNull(handedOn.getRequestDispatcher("/WEB-INF/page.jsp"));
+        assertNull(handedOn.getRequestDispatcher("/echo.jsp"));
+
+        ServletException failure = assertThrows(ServletException.class, () -> filter.doFilter(request(uri),
+                new MockHttpServletResponse(), (req, res) -> { throw new ServletException("page failed"); }));
+        assertEquals("page failed", failure.getMessage());
     }
 
     /** Runs the request through the filter and returns the request that the chain handed on. */

@@ -83,16 +83,27 @@ public class SecurityWrapperTest {
     }
 
     @Test
-    public void returnOriginalsAndDisabled() throws Exception {
+    public void returnOriginalsCacheAndDisabled() throws Exception {
         MockFilterConfig config = filterConfig(context, "SecurityWrapper");
         config.addInitParameter("returnOriginals", "true");
+        config.addInitParameter("doCache", "true");
         filter.init(config);
         assertEquals("%41", clean("/wrapper/echo", "city", "%41"));
+
+        HttpServletRequest cached = run(filter, request("/wrapper/echo", "comment", "<i>a</i>"));
+        assertEquals("<i>a</i>", cached.getParameter("comment"));
+        cached.getParameterValues("comment");
+        assertArrayEquals(new String[] { "<i>a</i>" }, cached.getParameterValues("comment"));
 
         config.addInitParameter("enabled", "false");
         filter.init(config);
         MockHttpServletRequest raw = request("/wrapper/echo");
         assertSame(raw, run(filter, raw));
+    }
+
+    @Test
+    public void dispatchesUnderTheContentRootAndPassesOnFailures() throws Exception {
+        ExampleWebapp.assertDispatchAndFailureHandedOn(filter, "/wrapper/echo");
     }
 
     @Test

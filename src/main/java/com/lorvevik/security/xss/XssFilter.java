@@ -3,7 +3,9 @@ package com.lorvevik.security.xss;
 import com.lorvevik.log.ILorvevikLogger;
 import com.lorvevik.util.Dbg;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,7 +72,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
     private String propertiesFileLocation = "/WEB-INF/classes/antiSamy.properties";
     private Properties properties = new Properties();
     private MultiKeyMap CONFIGURATION = new MultiKeyMap(); // maps URI|Param to policy
-    private Map<String, Policy> ANTISAMY_POLICIES = new HashMap<String, Policy>(); // maps filename to policy obj
+    private Map<String, Policy> ANTISAMY_POLICIES = new ConcurrentHashMap<String, Policy>(); // maps filename to policy obj, shared by request threads
     private Map<Pattern, String> WILDCARD_URIS = new HashMap<Pattern, String>(); // maps compiled pattern to wildcard URI
     private MultiValueMap WILDCARD_PARAMS = MultiValueMap.decorate( new HashMap(), HashSet.class );
     /*
@@ -153,9 +156,12 @@ public class XssFilter extends SecurityWrapper implements Filter {
         }
 
         properties = new Properties();
-        properties.load( filterConfig.getServletContext().getResourceAsStream( propertiesFileLocation ) );
+        try ( InputStream in = filterConfig.getServletContext().getResourceAsStream( propertiesFileLocation ) ) {
+            if ( in == null ) throw new FileNotFoundException( propertiesFileLocation );
+            properties.load( in );
+        }
         CONFIGURATION = new MultiKeyMap();
-        ANTISAMY_POLICIES = new HashMap<String, Policy>();
+        ANTISAMY_POLICIES = new ConcurrentHashMap<String, Policy>();
         WILDCARD_URIS = new HashMap<Pattern, String>();
         WILDCARD_PARAMS = MultiValueMap.decorate( new HashMap(), HashSet.class );
 
@@ -249,6 +255,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
         catch ( Exception e ) {
             secLog.warn( XSS_FILTER + e.getMessage(), e );
             request.setAttribute( "message", e.getMessage() );
+            throw e;
         }
         finally {
             ESAPI.httpUtilities().clearCurrent();
@@ -466,7 +473,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
             String id = "getRequestDispatcher(path)";
             infoLog(id , 1, path);
             infoLog(id , 2, path);
-            return getHttpServletRequest().getRequestDispatcher( path );
+            return super.getRequestDispatcher( path ); // null outside the allowable content root
         }
 
 
@@ -569,6 +576,9 @@ public class XssFilter extends SecurityWrapper implements Filter {
                     return newVals.toArray( new String[] { "" } );
                 }
                 List<String> newValues = new ArrayList<String>( values.length );
+                if ( doCache ) {
+                    cache.remove( name ); // drop a value that getParameter cached
+                }
                 for ( String value : values ) {
                     String cleanValue = validateParameter( name, value, Integer.MAX_VALUE, true, name );
                     if ( cleanValue == null ) {
@@ -731,7 +741,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                     if ( output == null ) {
                         output = preValidatedOutput;
                     }
-                    String whiteListedText = whitelist( output, regexName );
+                    String whiteListedText = whitelist( output, regexName, htmlPolicy != null );
                     if ( !whiteListedText.equals( output ) ) { // it means whitelist changed some of the text
                         xssRejectParameter( name, 1 );
                     }
@@ -741,18 +751,20 @@ public class XssFilter extends SecurityWrapper implements Filter {
             }
 
             if ( htmlPolicy != null && output != null ) {
-                // markup handled by an AntiSamy policy is returned as HTML produced by that policy
+                // markup handled by an AntiSamy policy is returned as HTML produced by that policy;
+                // other values were decoded once already, and are not decoded again
                 output = getValidHtmlAntiSamy( name, output, htmlPolicy );
-            }
-            else {
-                output = StringEscapeUtils.unescapeHtml( output );
             }
             infoLog(id , 2, name);
             return output;
         }
 
 
-        public String whitelist( String input, String regexName ) {
+        /**
+         * Keeps the characters that the rule allows; with keepTags, also every complete tag, for an
+         * AntiSamy policy to clean afterwards.
+         */
+        public String whitelist( String input, String regexName, boolean keepTags ) {
             String id = "whitelist(input,regexName)";
             infoLog(id , 1);
             input = StringEscapeUtils.unescapeHtml( input );
@@ -775,7 +787,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
             for ( ; i < input.length(); i++ ) {
                 String c = input.substring( i, i + 1 );
                 m = p.matcher( c );// convert char to string for regex matching
-                if ( c.equals( "<" ) ) {
+                if ( keepTags && c.equals( "<" ) ) {
                     s.push( i );
                     out.append( c );
                 }
@@ -807,12 +819,12 @@ public class XssFilter extends SecurityWrapper implements Filter {
             if ( !s.isEmpty() ) {
                 m = p.matcher( "<" );
                 if ( m.matches() ) {
-                    retVal = input.substring( 0, ( Integer ) s.get( 0 ) ).toString() + "<"
-                        + whitelist( input.substring( ( ( ( Integer ) s.get( 0 ) ).intValue() + 1 ) ), regexName );
+                    retVal = whitelist( input.substring( 0, ( Integer ) s.get( 0 ) ), regexName, keepTags ) + "<"
+                        + whitelist( input.substring( ( ( ( Integer ) s.get( 0 ) ).intValue() + 1 ) ), regexName, keepTags );
                 }
                 else {
                     retVal = input.substring( 0, ( ( Integer ) s.get( 0 ) ).intValue() )
-                        + whitelist( input.substring( ( ( ( Integer ) s.get( 0 ) ).intValue() + 1 ) ), regexName );
+                        + whitelist( input.substring( ( ( ( Integer ) s.get( 0 ) ).intValue() + 1 ) ), regexName, keepTags );
                 }
             }
             else {
@@ -820,7 +832,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
             }
             if ( dirtyFlag ) {
                 dirtyFlag = false;
-                retVal = whitelist( retVal, regexName );
+                retVal = whitelist( retVal, regexName, keepTags );
             }
             return retVal;
         }

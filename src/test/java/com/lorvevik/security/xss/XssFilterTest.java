@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.owasp.esapi.ESAPI;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
@@ -106,8 +108,9 @@ public class XssFilterTest {
         // activepage stands for the URI
         HttpServletRequest request = run(filter, request("/xss/x", "activepage", "signup", "about", "<p>a</p>"));
         assertEquals("<p>a</p>", request.getParameter("about"));
-        // ignore skips AntiSamy, so only the ESAPI whitelist applies, which keeps tags
-        assertEquals("<p>a</p>", clean("/xss/profile", "password", "<p>a</p>"));
+        // ignore skips AntiSamy, so only the ESAPI whitelist applies, which keeps tags only for a
+        // policy to clean: here it keeps the characters that the rule allows
+        assertEquals("pa/p", clean("/xss/profile", "password", "<p>a</p>"));
     }
 
     @Test
@@ -124,17 +127,26 @@ public class XssFilterTest {
         assertTrue(XssFilter.getValidationErrors(request).get("other").contains("Invalid input"));
         ObjectError found = ((XssErrors) request.getAttribute(XssFilter.VALIDATION_ERRORS)).getAllErrors().get(0);
         assertEquals(XssErrors.getXssErrorText(XssErrors.XSS_VALIDATION_ESAPI), found.getDefaultMessage());
+
+        // a rule that allows '<': the text before an unclosed '<' is whitelisted too
+        Properties rules = new CtctDefaultSecurityConfiguration().getESAPIProperties();
+        rules.setProperty("Validator.note", "^[\\p{L} <]*$");
+        ESAPI.override(new CtctDefaultSecurityConfiguration(rules));
+        assertEquals("a &lt; b", clean("/xss/other", "note", "a{ < b"));
     }
 
     @Test
     public void requestAttributesOverrideTheChecks() throws Exception {
-        MockHttpServletRequest noEsapi = request("/xss/other", "other", "a{b}c");
+        MockHttpServletRequest noEsapi = request("/xss/other", "other", "a{b}c", "password", "&amp;lt;b&amp;gt;");
         noEsapi.setAttribute("doEsapiCheck", "false");
-        assertEquals("a{b}c", run(filter, noEsapi).getParameter("other"));
+        HttpServletRequest request = run(filter, noEsapi);
+        assertEquals("a{b}c", request.getParameter("other"));
+        // HTML entities are decoded once
+        assertEquals("&lt;b&gt;", request.getParameter("password"));
 
         MockHttpServletRequest noAntiSamy = request("/xss/other", "other", "<p>a</p>");
         noAntiSamy.setAttribute("doAntiSamyCheck", Boolean.FALSE);
-        assertEquals("<p>a</p>", run(filter, noAntiSamy).getParameter("other"));
+        assertEquals("pa/p", run(filter, noAntiSamy).getParameter("other"));
     }
 
     @Test
@@ -142,15 +154,23 @@ public class XssFilterTest {
         MockFilterConfig config = filterConfig(context, "XssFilter");
         config.addInitParameter("doEsapiCheck", "false");
         config.addInitParameter("errors.attribute.name", "FOUND");
+        config.addInitParameter("doCache", "true");
         filter.init(config);
         HttpServletRequest request = run(filter, request("/xss/other", "other", "a{b}<p>c</p>"));
         assertEquals("a{b}c", request.getParameter("other"));
         assertTrue(((Map<?, ?>) request.getAttribute("FOUND")).containsKey("other"));
+        request.getParameterValues("other");
+        assertArrayEquals(new String[] { "a{b}c" }, request.getParameterValues("other"));
 
         config.addInitParameter("enabled", "false");
         filter.init(config);
         MockHttpServletRequest raw = request("/xss/other", "other", "<p>c</p>");
         assertSame(raw, run(filter, raw));
+    }
+
+    @Test
+    public void dispatchesUnderTheContentRootAndPassesOnFailures() throws Exception {
+        ExampleWebapp.assertDispatchAndFailureHandedOn(filter, "/xss/echo");
     }
 
     @Test
