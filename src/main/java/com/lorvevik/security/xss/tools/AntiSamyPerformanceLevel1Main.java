@@ -139,15 +139,12 @@ public class AntiSamyPerformanceLevel1Main {
 		for (int threadIdx = 0; threadIdx < numOfThreads; ++threadIdx) {
 			for (int iterIdx = 0; iterIdx < numOfIterations; ++iterIdx){
 				for (int fileIdx = 0; fileIdx < htmls.length; ++fileIdx) {
-					// Each sample is averaged with the running value, so later samples weigh more:
-					// 10, 20, 30 give 15, then 22.5. Needs at least one thread and one iteration,
-					// or stats entries stay null. Halving always gives an exact decimal, so divide
-					// needs no rounding mode.
+					// Sums the samples of every thread and iteration; the report divides by their count for
+					// the mean. Needs at least one thread and one iteration, or stats entries stay null.
 					if (threadIdx == 0 && iterIdx == 0){
 						stats[fileIdx] = new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]);
 					}else {
 						stats[fileIdx] = stats[fileIdx].add( new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]) );
-						stats[fileIdx] = stats[fileIdx].divide( new BigDecimal(2) );						
 					}
 				}
 			}
@@ -156,7 +153,7 @@ public class AntiSamyPerformanceLevel1Main {
 		System.out.println();
 		for (int i = 0; i < stats.length; ++i){
 			// The character count doubled, which is the byte size of the text as UTF-16 chars.
-			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() + " msecs");
+			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() / (numOfThreads * numOfIterations) + " msecs");
 		}
 	}
 }

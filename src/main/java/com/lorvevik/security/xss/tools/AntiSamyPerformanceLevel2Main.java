@@ -137,14 +137,12 @@ public class AntiSamyPerformanceLevel2Main {
 		for (int threadIdx = 0; threadIdx < numOfThreads; ++threadIdx) {
 			for (int iterIdx = 0; iterIdx < numOfIterations; ++iterIdx){
 				for (int fileIdx = 0; fileIdx < htmls.length; ++fileIdx) {
-					// Running halving average, in which the last sample counts for half: 8 then 4
-					// gives 6, and a further 2 gives 4. Zero threads or iterations leave stats
-					// null.
+					// Sums the samples of every thread and iteration; the report divides by their count for
+					// the mean. Needs at least one thread and one iteration, or stats entries stay null.
 					if (threadIdx == 0 && iterIdx == 0){
 						stats[fileIdx] = new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]);
 					}else {
 						stats[fileIdx] = stats[fileIdx].add( new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]) );
-						stats[fileIdx] = stats[fileIdx].divide( new BigDecimal(2) );						
 					}
 				}
 			}
@@ -153,7 +151,7 @@ public class AntiSamyPerformanceLevel2Main {
 		System.out.println();
 		for (int i = 0; i < stats.length; ++i){
 			// Length times two, the UTF-16 byte size of the text.
-			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() + " msecs");
+			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() / (numOfThreads * numOfIterations) + " msecs");
 		}
 	}
 }

@@ -158,15 +158,12 @@ public class AntiSamyPerformanceLevel3Main {
 		for (int threadIdx = 0; threadIdx < numOfThreads; ++threadIdx) {
 			for (int iterIdx = 0; iterIdx < numOfIterations; ++iterIdx){
 				for (int fileIdx = 0; fileIdx < htmls.length; ++fileIdx) {
-					// The first cell seeds the value. Every later sample is added and the sum
-					// halved, so later samples weigh more: 10, 20, 30 give 22.5 instead of 20.
-					// Halving is exact in BigDecimal. With zero threads or iterations no cell
-					// exists and stats[i] stays null.
+					// Sums the samples of every thread and iteration; the report divides by their count for
+					// the mean. Needs at least one thread and one iteration, or stats entries stay null.
 					if (threadIdx == 0 && iterIdx == 0){
 						stats[fileIdx] = new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]);
 					}else {
 						stats[fileIdx] = stats[fileIdx].add( new BigDecimal(parsingStats[threadIdx][iterIdx][fileIdx]) );
-						stats[fileIdx] = stats[fileIdx].divide( new BigDecimal(2) );						
 					}
 				}
 			}
@@ -175,7 +172,7 @@ public class AntiSamyPerformanceLevel3Main {
 		System.out.println();
 		for (int i = 0; i < stats.length; ++i){
 			// Doubling the char count gives the UTF-16 byte size.
-			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() + " msecs");
+			System.out.println(files[i] + "(" + htmls[i].length()*2 + ")" + " --> " + stats[i].doubleValue() / (numOfThreads * numOfIterations) + " msecs");
 		}
 	}
 }
