@@ -57,14 +57,16 @@ public class PagePolicyConfig
     
     /**
      * Stays null until init() has read the whole file; findMatchingPage walks this list, and after
-     * init() it is the sorted, unmodifiable rule list.
+     * init() it is the sorted, unmodifiable rule list. init() builds the new configuration aside and
+     * sets these fields only once it has read the whole file, so request threads keep the last
+     * complete configuration during a reload, and after a failed one.
      */
-    private List <PageRule> pageRules = null;
-    private Set <String>    excludedParams = null;
-    private Set <String>    pageSelectors = null;
-    private Map <String, Policy> policies = null;
-    private Policy          defaultPolicy = null;
-    private String          mode = null;
+    private volatile List <PageRule> pageRules = null;
+    private volatile Set <String>    excludedParams = null;
+    private volatile Set <String>    pageSelectors = null;
+    private volatile Map <String, Policy> policies = null;
+    private volatile Policy          defaultPolicy = null;
+    private volatile String          mode = null;
     
     /**
      * 	<ul>
@@ -93,17 +95,16 @@ public class PagePolicyConfig
     }
 
     /**
-     * Get called from constructor and reload(). Data structure will be reset during the init.
+     * Get called from constructor and reload(). Data structures are replaced once the whole file
+     * has been read; on an error the previous ones stay.
      */
     private void init()
     {
     	logger.info("Loading AntiSamy Config Properties + " + configFile + " ......");
-    	pageRules = null;
-    	excludedParams = new HashSet <String> ();
-    	pageSelectors = new HashSet <String> ();
-    	policies = new HashMap <String, Policy> ();
-    	defaultPolicy = null;
-    	mode = null;
+    	Set <String> newExcludedParams = new HashSet <String> ();
+    	Set <String> newPageSelectors = new HashSet <String> ();
+    	Policy newDefaultPolicy = null;
+    	String newMode = null;
     	
     	BufferedReader reader = null;
 		try
@@ -147,7 +148,7 @@ public class PagePolicyConfig
 	            // name each; repeated keys are fine because lines are read raw.
 	            if (key.startsWith("EXCLUDE_PARAM"))
 	            {
-	        		excludedParams.add(value);
+	        		newExcludedParams.add(value);
 	            }
 	            else if (key.startsWith("POLICY_FILE."))
 	        	{
@@ -162,27 +163,27 @@ public class PagePolicyConfig
 	        	}
 	            else if (key.equals("MODE"))
 	        	{
-	            	mode = value;
+	            	newMode = value;
 	        	}
 	        	else
 	        	{
 	        		// Any other key is a page rule; building it also records parameter-based page
 	        		// selectors in pageSelectors.
-	        		tempPageConfigs.add(createPageRule(key, value, lineNum));
+	        		tempPageConfigs.add(createPageRule(key, value, lineNum, newPageSelectors));
 	        	}
 	            lineNum++;
 	        }
 	        
 	        // Policies are resolved only after every line is read, so DEFAULT_POLICY and page
 	        // rules may name a policyId defined further down the file.
-	        policies = loadPolicies(policyFiles, servletContext);
-	        verifyPolicyReferences(tempPageConfigs, policies);
+	        Map <String, Policy> newPolicies = loadPolicies(policyFiles, servletContext);
+	        verifyPolicyReferences(tempPageConfigs, newPolicies);
 	        
 			if (defaultPolicyId != null)
 			{
-		        defaultPolicy = policies.get(defaultPolicyId);
+		        newDefaultPolicy = newPolicies.get(defaultPolicyId);
 		        
-		        if (defaultPolicy == null)
+		        if (newDefaultPolicy == null)
 		        {
 		        	throw new RuntimeException("Default policy " + defaultPolicyId +
 		        		" does not point to a valid policy reference.");
@@ -190,19 +191,24 @@ public class PagePolicyConfig
 			}
 	        
 			// page selector parameters themselves are never filtered
-			excludedParams.addAll(pageSelectors);
+			newExcludedParams.addAll(newPageSelectors);
 			
 			// Must run before pageRules is published: findMatchingPage returns the first match, so
 			// this order alone decides precedence.
 			Collections.sort(tempPageConfigs, new MatchOrdering());
 			
-			pageRules = Collections.unmodifiableList(tempPageConfigs);
-
-			if (mode == null)
+			if (newMode == null)
 			{
 				// Used when the file has no MODE line.
-				mode = "filtering:all";
+				newMode = "filtering:all";
 			}
+
+			excludedParams = newExcludedParams;
+			pageSelectors = newPageSelectors;
+			policies = newPolicies;
+			defaultPolicy = newDefaultPolicy;
+			mode = newMode;
+			pageRules = Collections.unmodifiableList(tempPageConfigs);
 
 		}
 		catch (IOException e)
@@ -471,9 +477,10 @@ public class PagePolicyConfig
      * @param key
      * @param value
      * @param lineNum
+     * @param pageSelectors collects the names of parameter based page selectors
      * @return
      */
-    private PageRule createPageRule(String key, String value, int lineNum)
+    private PageRule createPageRule(String key, String value, int lineNum, Set <String> pageSelectors)
     {
     	String param = null;	// including key-value pair
     	String pageSelectorKey = key;
@@ -497,7 +504,7 @@ public class PagePolicyConfig
     	// keys not starting with "/" are parameter based page selectors
     	if (!pageSelectorKey.startsWith("/"))
     	{
-    		buildPageSelector(pageSelectorKey);
+    		buildPageSelector(pageSelectorKey, pageSelectors);
     	}
     	
     	if (hasWildcards(param, normalizeMatchStr))
@@ -528,8 +535,9 @@ public class PagePolicyConfig
      * 		item.id(2002)
      * </pre>
      * @param pageSelectorKey
+     * @param pageSelectors collects the names
      */
-    private void buildPageSelector(String pageSelectorKey)
+    private void buildPageSelector(String pageSelectorKey, Set <String> pageSelectors)
     {
     	// Only entries containing '(' add a name; e.g. "step(2)&tt(3)" adds "step" and "tt".
     	String[] tokens = pageSelectorKey.split("&");

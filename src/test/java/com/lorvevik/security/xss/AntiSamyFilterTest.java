@@ -6,6 +6,7 @@ import static com.lorvevik.security.ExampleWebapp.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -146,6 +147,18 @@ public class AntiSamyFilterTest {
             } catch (RuntimeException expected) {
                 assertTrue(expected.getMessage().startsWith("Error initializing AntiSamyFilter"));
             }
+        }
+
+        // a failed reload keeps the last configuration
+        File file = temp.newFile();
+        Files.write(file.toPath(), Arrays.asList(policies("DEFAULT_POLICY=level1")), StandardCharsets.UTF_8);
+        PagePolicyConfig config = new PagePolicyConfig(file.getAbsolutePath(), context);
+        Files.write(file.toPath(), Arrays.asList(bad[3]), StandardCharsets.UTF_8);
+        try {
+            config.reload();
+            fail("reload accepted " + Arrays.toString(bad[3]));
+        } catch (RuntimeException expected) {
+            assertNotNull(config.getPagePolicy("c", request("/antisamy/x")));
         }
     }
 
