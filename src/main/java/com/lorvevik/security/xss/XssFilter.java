@@ -446,7 +446,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                     }
                     errors.put( parameterName, errorMessage.toString() );
                     // record the rejection
-                    xssRejectParameter( parameterName, 2 );
+                    xssRejectParameter( parameterName, XssErrors.XSS_VALIDATION_ANTISAMY );
                 }
                 infoLog(id , 2, parameterName);
                 return cleanResults.getCleanHTML();
@@ -455,13 +455,13 @@ public class XssFilter extends SecurityWrapper implements Filter {
                 secLog.info( XSS_FILTER + "AntiSamy validation of parameter " + parameterName + " failed! "
                     + pe.getMessage() );
                 errors.put( parameterName, pe.getMessage() );
-                xssRejectParameter( parameterName, 2 );
+                xssRejectParameter( parameterName, XssErrors.XSS_VALIDATION_ANTISAMY );
             }
             catch ( ScanException se ) {
                 secLog.info( XSS_FILTER + "AntiSamy validation of parameter " + parameterName + " failed! "
                     + se.getMessage() );
                 errors.put( parameterName, se.getMessage() );
-                xssRejectParameter( parameterName, 2 );
+                xssRejectParameter( parameterName, XssErrors.XSS_VALIDATION_ANTISAMY );
             }
             infoLog(id , 2, parameterName);
             return "";
@@ -743,7 +743,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                     }
                     String whiteListedText = whitelist( output, regexName, htmlPolicy != null );
                     if ( !whiteListedText.equals( output ) ) { // it means whitelist changed some of the text
-                        xssRejectParameter( name, 1 );
+                        xssRejectParameter( name, XssErrors.XSS_VALIDATION_ESAPI );
                     }
                     output = whiteListedText;
                 }
