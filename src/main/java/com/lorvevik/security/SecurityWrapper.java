@@ -672,7 +672,7 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
                 if ( doCache ) cache.put( name, cleanValue );
             }
             if ( doCache ) validatedParameters.add(name);
-            return (String[]) newValues.toArray(new String[newValues.size()]);
+            return newValues.toArray(new String[newValues.size()]);
         }
 
         
@@ -931,7 +931,7 @@ public class SecurityWrapper extends org.owasp.esapi.filters.SecurityWrapper imp
                 // look if policy has already been loaded before
                 policyFilename = "/WEB-INF/" + policyFilename; // TODO: better handling of folder
                 policyFilename = policyFilename.replace("//", "/");
-                policy = (Policy)ANTISAMY_POLICIES.get(policyFilename);
+                policy = ANTISAMY_POLICIES.get(policyFilename);
                 
                 // if no policy, load from file
                 if ( policy == null ) {

@@ -419,7 +419,7 @@ public class AntiSamyFilter implements Filter {
 			StringBuilder errorMessage = new StringBuilder();
 			int idx = 0;
 			for (Iterator<String> i = antiSamyErrors.iterator(); i.hasNext();) {
-				String oError = (String) i.next();
+				String oError = i.next();
 				errorMessage.append(oError).append("\n");
 				idx++;
 			}

@@ -31,7 +31,7 @@ public class CtctDefaultSecurityConfiguration extends
 		if (p != null) {
 			for (Iterator<?> i = p.keySet().iterator(); i.hasNext();) {
 				String key = (String) i.next();
-				String value = (String) p.getProperty(key);
+				String value = p.getProperty(key);
 				if (value.startsWith("[")) {
 					System.out.println("*K: " + key);
 					System.out.println("*V: " + value);

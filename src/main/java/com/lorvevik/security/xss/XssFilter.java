@@ -606,7 +606,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                return new String[0]; 
             }
             
-            return ( String[] ) cachedParameterValues.toArray( new String[ cachedParameterValues.size() ] );            
+            return cachedParameterValues.toArray( new String[ cachedParameterValues.size() ] );            
                         
         }
 
