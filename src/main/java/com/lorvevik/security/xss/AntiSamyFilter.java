@@ -417,11 +417,9 @@ public class AntiSamyFilter implements Filter {
 
 		private String gatherErrorMessage(List<String> antiSamyErrors) {
 			StringBuilder errorMessage = new StringBuilder();
-			int idx = 0;
 			for (Iterator<String> i = antiSamyErrors.iterator(); i.hasNext();) {
 				String oError = i.next();
 				errorMessage.append(oError).append("\n");
-				idx++;
 			}
 			return errorMessage.toString();
 		}

@@ -452,15 +452,12 @@ public class PagePolicyConfig
     {
     	String pageSelector = normalize(pageParams);
     	
-    	String policyId = findMatchingPage(pageSelector, requestParam);
-    	
-    	return policyId;
+    	return findMatchingPage(pageSelector, requestParam);
     }
 
     private String getUriPagePolicy(String requestParam, String uri)
     {
-        String policyId = findMatchingPage(uri, requestParam);
-        return policyId;
+        return findMatchingPage(uri, requestParam);
     }
     
     private String[] getPageSelectors()

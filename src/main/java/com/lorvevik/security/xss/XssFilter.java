@@ -433,10 +433,9 @@ public class XssFilter extends SecurityWrapper implements Filter {
         private String getValidHtmlAntiSamy( String parameterName, String textToValidate, Policy antiSamyPolicy ) {
             String id = "getValidHtmlAntiSamy(parameterName,textToValidate,antiSamyPolicy";
             infoLog(id , 1, parameterName);
-            String orig = textToValidate;
             
             try {
-                String unescapedText = StringEscapeUtils.unescapeHtml( orig );
+                String unescapedText = StringEscapeUtils.unescapeHtml( textToValidate );
                 CleanResults cleanResults = new AntiSamy( antiSamyPolicy ).scan( unescapedText, AntiSamy.SAX );
                 List antiSamyErrors = cleanResults.getErrorMessages();
                 if ( !antiSamyErrors.isEmpty() ) {
@@ -571,9 +570,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
             if ( !doCache || !validatedParameters.contains( name ) ) {
                 String[] values = getHttpServletRequest().getParameterValues( name );
                 if ( values == null ) {
-                    List<String> newVals = new ArrayList<String>( 1 );
-                    newVals.add( "" );
-                    return newVals.toArray( new String[] { "" } );
+                    return new String[] { "" };
                 }
                 List<String> newValues = new ArrayList<String>( values.length );
                 if ( doCache ) {
@@ -681,8 +678,7 @@ public class XssFilter extends SecurityWrapper implements Filter {
                 return null;
             }
 
-            String output = null;
-            output = StringEscapeUtils.unescapeHtml( orig );
+            String output = StringEscapeUtils.unescapeHtml( orig );
 
             String uri = getRealServletPath();
             Policy htmlPolicy = null;
@@ -697,7 +693,6 @@ public class XssFilter extends SecurityWrapper implements Filter {
             }
 
             if ( doAntiSamyCheck() ) {
-                String antiSamyValidatedText = null;
                 String policyFilename = getAntiSamyPolicyFileName( name, uri );
                 secLog.debug( XSS_FILTER + "POLICY FILE: " + policyFilename );
                 Policy policy = getAntiSamyPolicy( policyFilename );
@@ -711,15 +706,13 @@ public class XssFilter extends SecurityWrapper implements Filter {
                     else {
                         secLog.debug( XSS_FILTER + "Validating parameter: " + name + " using AntiSamy policy: "
                             + policyFilename );
-                        antiSamyValidatedText = getValidHtmlAntiSamy( name, output, policy );
-                        output = antiSamyValidatedText;
+                        output = getValidHtmlAntiSamy( name, output, policy );
                         htmlPolicy = policy;
                     }
                 }
             }
             
             if ( doEsapiCheck() && ( output.equals( "" ) != true ) ) {
-                String clean = null;
                 output = StringEscapeUtils.unescapeHtml( output );
                 String preValidatedOutput = output;
                 try {
