@@ -30,7 +30,7 @@ public class XssValidator implements Validator {
         HttpServletRequest cr = ESAPI.httpUtilities().getCurrentRequest();
         if (cr != null) {
             // The attribute must hold an XssErrors, or the cast throws.
-            xssErrors = (XssErrors)cr.getAttribute("com.constantcontact.validation_errors");
+            xssErrors = (XssErrors)cr.getAttribute(XssFilter.VALIDATION_ERRORS);
         }
    
         if (xssErrors != null) {
